@@ -1,0 +1,29 @@
+package com.baidu.movie.moviepro.module.cinema;
+
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+
+import com.baidu.movie.moviepro.base.fragment.BaseWebViewFragment;
+
+/**
+ * Shows the base web page with the line tab of the cinema path and no top bar of its own.
+ */
+public class CinemaLineFragment extends BaseWebViewFragment {
+
+    @Override
+    protected View createTopBar(LayoutInflater inflater, ViewGroup layoutGroup) {
+        return null;
+    }
+
+    @Override
+    protected boolean isNestedWebAllowed() {
+        return true;
+    }
+
+    @Override
+    protected String getDefaultUrl() {
+        // For example, a base URL X loads X/cinema?tab=line.
+        return super.getDefaultUrl() + "/cinema?tab=line";
+    }
+}

@@ -1,0 +1,28 @@
+package com.baidu.movie.moviepro.module.cinema;
+
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+
+import com.baidu.movie.moviepro.base.fragment.BaseWebViewFragment;
+
+/**
+ * Shows the base web page at the cinema path, with no top bar of its own.
+ */
+public class CinemaListFragment extends BaseWebViewFragment {
+    @Override
+    protected View createTopBar(LayoutInflater inflater, ViewGroup layoutGroup) {
+        return null;
+    }
+
+    @Override
+    protected boolean isNestedWebAllowed() {
+        return true;
+    }
+
+    @Override
+    protected String getDefaultUrl() {
+        // For example, a base URL X loads X/cinema, with no tab parameter.
+        return super.getDefaultUrl() + "/cinema";
+    }
+}
