@@ -11,10 +11,10 @@ import android.widget.TextView;
 import com.baidu.movie.moviepro.common.view.pinnedheader.PinnedHeaderAdapter;
 import com.baidu.movie.moviepro.module.movie.entity.MovieBean;
 import com.baidu.movie.moviepro.module.search.entity.MovieDetail;
-import com.baidu.movie.moviepro.util.DateUtil;
-import com.baidu.movie.moviepro.util.FormatUtil;
+import com.baidu.movie.moviepro.util.DateFormatUtil;
 import com.baidu.movie.moviepro.util.GsonUtil;
 import com.baidu.movie.moviepro.util.NavigationUtil;
+import com.baidu.movie.moviepro.util.NumberFormats;
 import com.bumptech.glide.Glide;
 
 import java.util.ArrayList;
@@ -42,7 +42,7 @@ public class MovieDateAdapter extends PinnedHeaderAdapter {
     private Activity mActivity;
 
     /**
-     * Plain string order. It matches date order only when the keys and DateUtil.formatDate output
+     * Plain string order. It matches date order only when the keys and DateFormatUtil.formatDate output
      * share a fixed-width, most-significant-first layout.
      */
     private Comparator<String> keyComparator;
@@ -74,7 +74,7 @@ public class MovieDateAdapter extends PinnedHeaderAdapter {
             if (sectionKeys == null) {
                 sectionKeys = new ArrayList<String>();
             }
-            String fString = DateUtil.formatDate(firstDate);
+            String fString = DateFormatUtil.formatDate(firstDate);
             // Existing sections on or after firstDate are kept. Earlier ones leave the list, but
             // their data stays in movieDataByDate.
             List<String> beforeDate = new ArrayList<String>();
@@ -239,9 +239,9 @@ public class MovieDateAdapter extends PinnedHeaderAdapter {
                     // For example, 250000000 gives 2.5 in 亿 and 35000 gives 3.5 in 万. If nothing
                     // is appended, s2 stays empty and the fallback below applies.
                     if (detail.boxoffice / 100000000 > 0) {
-                        sb2.append(FormatUtil.twoDecimalFormat.format(detail.boxoffice * 1.0 / 100000000)).append("亿票房");
+                        sb2.append(NumberFormats.twoDecimalFormat.format(detail.boxoffice * 1.0 / 100000000)).append("亿票房");
                     } else if (detail.boxoffice / 10000 > 0) {
-                        sb2.append(FormatUtil.oneDecimalFormat.format(detail.boxoffice / 10000d)).append("万票房");
+                        sb2.append(NumberFormats.oneDecimalFormat.format(detail.boxoffice / 10000d)).append("万票房");
                     }
                     s2 = sb2.toString();
                 }

@@ -10,8 +10,8 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.baidu.movie.moviepro.module.search.entity.MovieDetail;
-import com.baidu.movie.moviepro.util.FormatUtil;
 import com.baidu.movie.moviepro.util.NavigationUtil;
+import com.baidu.movie.moviepro.util.NumberFormats;
 import com.bumptech.glide.Glide;
 
 import java.util.List;
@@ -141,9 +141,9 @@ public class MovieSearchAdapter extends BaseAdapter {
                 if (detail.boxoffice > 0) {
                     StringBuilder sb2 = new StringBuilder();
                     if (detail.boxoffice / 100000000 > 0) {
-                        sb2.append(FormatUtil.twoDecimalFormat.format(detail.boxoffice * 1.0 / 100000000)).append("亿票房");
+                        sb2.append(NumberFormats.twoDecimalFormat.format(detail.boxoffice * 1.0 / 100000000)).append("亿票房");
                     } else if (detail.boxoffice / 10000 > 0) {
-                        sb2.append(FormatUtil.oneDecimalFormat.format(detail.boxoffice / 10000d)).append("万票房");
+                        sb2.append(NumberFormats.oneDecimalFormat.format(detail.boxoffice / 10000d)).append("万票房");
                     }
                     s2 = sb2.toString();
                 }

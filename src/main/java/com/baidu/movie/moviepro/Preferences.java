@@ -61,10 +61,9 @@ public class Preferences {
     }
 
     /**
-     * Returns the cityCode field, not a display name, falling back to CityInfo.defaultCity() when
-     * nothing is stored.
+     * The stored city's code (the API's cityId), or CityInfo.defaultCity()'s when nothing is stored.
      */
-    public static String getCityName() {
+    public static String getCityId() {
         CityInfo cityInfo = getCity();
         if (cityInfo == null) {
             cityInfo = CityInfo.defaultCity();

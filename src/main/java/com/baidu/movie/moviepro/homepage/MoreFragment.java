@@ -127,7 +127,7 @@ public class MoreFragment extends BaseFragment {
 		cacheVirew.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				CustomDialog.CustomDialogBuilder builder = new CustomDialog.CustomDialogBuilder(context);
+				CustomDialog builder = new CustomDialog(context);
 				builder.setTitle("要清除所有缓存数据吗？").
 						setMessage("缓存可以方便您离线浏览内容").
 						setNegativeButton("取消", null).

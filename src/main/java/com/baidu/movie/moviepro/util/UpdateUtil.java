@@ -18,13 +18,15 @@ import android.support.v4.content.ContextCompat;
 import android.text.TextUtils;
 import android.view.View;
 
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
+import com.android.volley.toolbox.JsonObjectRequest;
 import com.baidu.movie.moviepro.MovieApplication;
 import com.baidu.movie.moviepro.Preferences;
 import com.baidu.movie.moviepro.SignUtil;
+import com.baidu.movie.moviepro.common.http.ApiUrls;
+import com.baidu.movie.moviepro.common.http.HttpRequester;
 import com.baidu.movie.moviepro.common.view.CustomDialog;
-import com.baidu.movie.moviepro.common.volley.Response;
-import com.baidu.movie.moviepro.common.volley.VolleyError;
-import com.baidu.movie.moviepro.common.volley.toolbox.JsonObjectRequest;
 
 import java.io.File;
 import java.io.Serializable;
@@ -83,8 +85,8 @@ public class UpdateUtil {
             params.put("t", time);
             params.put("s", SignUtil.md5Sign("naappbaidumovie" + osVersion + cuid + versionCode + time, index));
             
-            String hostUrl = "http://api.example/api/moviepro/update";
-            String url = com.baidu.movie.moviepro.common.volley.toolbox.m.a(hostUrl, params);
+            String hostUrl = ApiUrls.getUpdateUrl();
+            String url = HttpRequester.buildGetUrl(hostUrl, params);
             LogUtil.logInfo("debug", url);
             JsonObjectRequest request = new JsonObjectRequest(
                     0,
@@ -158,7 +160,7 @@ public class UpdateUtil {
             if(!init){
                 NavigationUtil.showToast("正在检查更新");
             }
-            com.baidu.movie.moviepro.common.volley.toolbox.n.aa(activity).bK().e(request);
+            HttpRequester.getInstance().addRequest(request);
         }
     }
     

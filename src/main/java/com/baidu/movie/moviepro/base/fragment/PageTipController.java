@@ -88,6 +88,10 @@ public class PageTipController {
         }
     }
 
+    public void showError(String msg) {
+        showTip(R.drawable.tip_net_error, mContext.getString(R.string.network_no_open_title), msg);
+    }
+
     /**
      * 显示自定义提示图片、标题和文本，文本为空时隐藏对应控件。
      */

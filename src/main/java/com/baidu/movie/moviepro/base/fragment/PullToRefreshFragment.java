@@ -43,7 +43,7 @@ public abstract class PullToRefreshFragment<T extends View> extends BaseFragment
         pullToRefreshView.setOnRefreshListener(new PullToRefreshBase.OnRefreshListener<T>() {
             @Override
             public void onRefresh(PullToRefreshBase<T> refreshView) {
-                if (refreshView.go()) {
+                if (refreshView.getCurrentMode() == PullToRefreshBase.Mode.PULL_FROM_START) {
                     onPullDownRefresh();
                 } else {
                     onPullUpRefresh();
@@ -65,7 +65,7 @@ public abstract class PullToRefreshFragment<T extends View> extends BaseFragment
      */
     @Override
     protected void onDataPrepared() {
-        pullToRefreshView.al();
+        pullToRefreshView.onRefreshComplete();
     }
 
     /**

@@ -191,7 +191,7 @@ public class FeedbackFragment extends BaseFragment {
         if (TextUtils.isEmpty(feedEditText.getText()) && TextUtils.isEmpty(contactEditText.getText())) {
             super.onBackPressed();
         } else {
-            CustomDialog.CustomDialogBuilder dialogBuilder = new CustomDialog.CustomDialogBuilder(getActivity());
+            CustomDialog dialogBuilder = new CustomDialog(getActivity());
             dialogBuilder.setTitle("提醒").setMessage("确定放弃编辑吗？").setNegativeButton("否", null).setPositiveButton("是", new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {

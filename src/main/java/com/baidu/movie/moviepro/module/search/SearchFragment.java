@@ -20,6 +20,7 @@ import android.widget.ProgressBar;
 import android.widget.SimpleAdapter;
 import android.widget.TextView;
 
+import com.android.volley.toolbox.JsonObjectRequest;
 import com.baidu.movie.moviepro.MovieSearchAdapter;
 import com.baidu.movie.moviepro.R;
 import com.baidu.movie.moviepro.ViewUtil;
@@ -27,7 +28,6 @@ import com.baidu.movie.moviepro.base.fragment.BaseFragment;
 import com.baidu.movie.moviepro.common.http.CacheExpire;
 import com.baidu.movie.moviepro.common.http.HttpCallback;
 import com.baidu.movie.moviepro.common.http.HttpRequester;
-import com.baidu.movie.moviepro.common.volley.toolbox.JsonObjectRequest;
 import com.baidu.movie.moviepro.module.search.entity.HotSearchBean;
 import com.baidu.movie.moviepro.module.search.entity.MovieDetail;
 import com.baidu.movie.moviepro.module.search.entity.SearchBean;

@@ -118,7 +118,7 @@ public class CalendarFragment extends BaseFragment {
         }
         if (type == 0) {
             calendarView.init(minDate, maxDate, holidayData)
-                    .inMode(selectionMode)
+                    .withSelectionMode(selectionMode)
                     .withSelectedDate(startDate);
         } else {
             // In range mode, the saved end date is restored together with the start.
@@ -128,11 +128,11 @@ public class CalendarFragment extends BaseFragment {
                 list.add(startDate);
                 list.add(endDate);
                 calendarView.init(minDate, maxDate, holidayData)
-                        .inMode(selectionMode)
+                        .withSelectionMode(selectionMode)
                         .withSelectedDates(list);
             } else {
                 calendarView.init(minDate, maxDate, holidayData)
-                        .inMode(selectionMode)
+                        .withSelectionMode(selectionMode)
                         .withSelectedDate(startDate);
             }
         }

@@ -172,7 +172,7 @@ public class MovieCalendarFragment extends BaseFragment {
 				}
 
 				@Override
-				public void onDateDeselected(Date date) {
+				public void onDateUnselected(Date date) {
 					selectedDate = null;
 					highlightedDate = null;
 				}
