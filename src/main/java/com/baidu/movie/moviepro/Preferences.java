@@ -17,7 +17,7 @@ public class Preferences {
 
     public static void init(Context context) {
         if (context == null) {
-            throw new IllegalArgumentException("context cannot be null, must init at NuomiApplication.java");
+            throw new IllegalArgumentException("context cannot be null, must init at MovieApplication.java");
         }
         preferences = PreferenceManager.getDefaultSharedPreferences(context);
     }
