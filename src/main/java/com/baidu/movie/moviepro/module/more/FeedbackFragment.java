@@ -65,7 +65,7 @@ public class FeedbackFragment extends BaseFragment {
     @Override
     protected void onError(int errorCode, String errMsg) {
         NavigationUtil.showToast("网络不给力，请稍后重试");
-        submitButton.setEnabled(false);
+        submitButton.setEnabled(true);
     }
 
     @Override
