@@ -3,6 +3,7 @@ package com.baidu.movie.moviepro;
 import android.annotation.SuppressLint;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.AdapterView;
 import android.widget.BaseAdapter;
 import android.widget.ImageView;
 
@@ -65,7 +66,19 @@ public class GalleryAdapter extends BaseAdapter {
 
         // Safe only because getCount reports 0 when movies is null.
         MovieInfo movie = movies.get(position);
-        ImageLoader.loadImage(fragment, movie.moviePhoto, imageView, null);
+        final View item = convertView;
+        final AdapterView<?> gallery = (AdapterView<?>) parent;
+        ImageLoader.loadImage(fragment, movie.moviePhoto, imageView, null, new Runnable() {
+            @Override
+            public void run() {
+                // A poster that arrives after its item was selected (the first one does on a fresh
+                // start) is new to the selection listener: tell it again, now it can use the image.
+                if (gallery.getSelectedView() == item && gallery.getOnItemSelectedListener() != null) {
+                    gallery.getOnItemSelectedListener().onItemSelected(gallery, item,
+                            gallery.getSelectedItemPosition(), gallery.getSelectedItemId());
+                }
+            }
+        });
         return convertView;
     }
 
