@@ -68,7 +68,7 @@ public class GalleryAdapter extends BaseAdapter {
         MovieInfo movie = movies.get(position);
         final View item = convertView;
         final AdapterView<?> gallery = (AdapterView<?>) parent;
-        ImageLoader.loadImage(fragment, movie.moviePhoto, imageView, null, new Runnable() {
+        ImageLoader.loadImage(fragment, movie.moviePhoto, imageView, new Runnable() {
             @Override
             public void run() {
                 // A poster that arrives after its item was selected (the first one does on a fresh

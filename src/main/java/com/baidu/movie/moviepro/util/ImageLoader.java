@@ -1,6 +1,5 @@
 package com.baidu.movie.moviepro.util;
 
-import android.graphics.drawable.Drawable;
 import android.support.v4.app.Fragment;
 import android.widget.ImageView;
 
@@ -13,25 +12,14 @@ import com.bumptech.glide.request.target.Target;
 public class ImageLoader {
 
     /**
-     * Loads url into view, tied to the fragment's lifecycle; the placeholder (may be null) shows
-     * until the image arrives. Does nothing once the fragment has no activity.
+     * Loads url into view, tied to the fragment's lifecycle; onShown (may be null) runs on the main
+     * thread once the image is in the view. Does nothing once the fragment has no activity.
      */
-    public static void loadImage(Fragment fragment, String url, ImageView view, Drawable placeholder) {
-        loadImage(fragment, url, view, placeholder, null);
-    }
-
-    /**
-     * As above; onShown (may be null) runs on the main thread once the image is in the view.
-     */
-    public static void loadImage(Fragment fragment, String url, final ImageView view, Drawable placeholder,
-            final Runnable onShown) {
+    public static void loadImage(Fragment fragment, String url, final ImageView view, final Runnable onShown) {
         if (fragment == null || fragment.getActivity() == null || view == null) {
             return;
         }
         DrawableRequestBuilder<String> request = Glide.with(fragment).load(url);
-        if (placeholder != null) {
-            request = request.placeholder(placeholder);
-        }
         if (onShown != null) {
             request = request.listener(new RequestListener<String, GlideDrawable>() {
                 @Override
