@@ -65,7 +65,7 @@ public abstract class BaseFragment extends Fragment {
     private final Runnable autoRefreshTask = new Runnable() {
         @Override
         public void run() {
-            if (isViewActive()) {
+            if (isViewActive() && getView().isShown()) {
                 loadData(false);
                 mainHandler.postDelayed(this, AUTO_REFRESH_INTERVAL);
             }
@@ -423,7 +423,7 @@ public abstract class BaseFragment extends Fragment {
     // ---------------------------------------------------------------- 自动刷新
 
     /**
-     * 每60秒静默刷新一次，页面不再活动时自动停止
+     * 每60秒静默刷新一次，页面不再活动或不可见时自动停止
      */
     protected void startAutoRefresh() {
         mainHandler.removeCallbacks(autoRefreshTask);

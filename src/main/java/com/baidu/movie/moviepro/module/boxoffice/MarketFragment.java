@@ -580,10 +580,8 @@ public class MarketFragment extends PullToRefreshListFragment {
                             String max = dates[dates.length - 1];
                             maxDate = DateFormatUtil.parseDate(max, "yyyy-MM-dd");
                         }
-                        // The upper bound is one day past the last date in the calendar, or one
-                        // day past now when the list is null or empty. For example, a last entry
-                        // of "2016-05-20" gives a bound of 2016-05-21.
-                        maxDate = DateFormatUtil.addDays(maxDate, 1);
+                        // The upper bound is the last date in the calendar, or now when the list is
+                        // null or empty; the date picker's upper bound is inclusive.
                         CalendarState.getInstance().setToday(minData);
                         CalendarState.getInstance().setMaxDate(maxDate);
                         if (dates != null) {
