@@ -10,6 +10,7 @@ import android.widget.BaseAdapter;
 import android.widget.ListView;
 
 import com.baidu.movie.moviepro.module.boxoffice.calendar.entity.HolidayBean;
+import com.baidu.movie.moviepro.util.DateFormatUtil;
 
 import java.util.ArrayList;
 import java.util.Calendar;
@@ -86,8 +87,8 @@ public class CalendarPickerView extends ListView {
      */
     public FluentInitializer init(Date minDate, Date maxDate, HolidayBean.Data holidays,
             CalendarMode calendarMode) {
-        this.minDate = dayStart(minDate == null ? new Date() : minDate);
-        this.maxDate = maxDate == null ? this.minDate : dayStart(maxDate);
+        this.minDate = DateFormatUtil.startOfDay(minDate == null ? new Date() : minDate);
+        this.maxDate = maxDate == null ? this.minDate : DateFormatUtil.startOfDay(maxDate);
         if (this.maxDate.before(this.minDate)) {
             this.maxDate = this.minDate;
         }
@@ -156,7 +157,7 @@ public class CalendarPickerView extends ListView {
         /** Selects the day and scrolls its month into view; null or a day out of span is ignored. */
         public FluentInitializer withSelectedDate(Date date) {
             if (date != null && isSelectable(date)) {
-                rangeStart = dayStart(date);
+                rangeStart = DateFormatUtil.startOfDay(date);
                 rangeEnd = null;
                 adapter.notifyDataSetChanged();
                 scrollToDate(rangeStart);
@@ -178,7 +179,7 @@ public class CalendarPickerView extends ListView {
                 if (date == null || !isSelectable(date)) {
                     continue;
                 }
-                Date day = dayStart(date);
+                Date day = DateFormatUtil.startOfDay(date);
                 if (first == null || day.before(first)) {
                     first = day;
                 }
@@ -203,12 +204,12 @@ public class CalendarPickerView extends ListView {
     }
 
     boolean isSelectable(Date date) {
-        Date day = dayStart(date);
+        Date day = DateFormatUtil.startOfDay(date);
         return minDate != null && !day.before(minDate) && !day.after(maxDate);
     }
 
     boolean isToday(Date date) {
-        return dayStart(date).equals(dayStart(new Date()));
+        return DateFormatUtil.startOfDay(date).equals(DateFormatUtil.startOfDay(new Date()));
     }
 
     /** DAY_SELECTED for the single day or a range end, DAY_IN_RANGE between the ends. */
@@ -216,7 +217,7 @@ public class CalendarPickerView extends ListView {
         if (rangeStart == null) {
             return DAY_NORMAL;
         }
-        Date day = dayStart(date);
+        Date day = DateFormatUtil.startOfDay(date);
         if (day.equals(rangeStart) || (rangeEnd != null && day.equals(rangeEnd))) {
             return DAY_SELECTED;
         }
@@ -252,7 +253,7 @@ public class CalendarPickerView extends ListView {
         if (!isSelectable(date)) {
             return;
         }
-        Date day = dayStart(date);
+        Date day = DateFormatUtil.startOfDay(date);
         Date unselected = null;
         boolean selected = true;
         if (selectionMode == SelectionMode.SINGLE) {
@@ -294,17 +295,6 @@ public class CalendarPickerView extends ListView {
                 return;
             }
         }
-    }
-
-    /** The date at 00:00:00.000 of its day. */
-    private static Date dayStart(Date date) {
-        Calendar cal = Calendar.getInstance();
-        cal.setTime(date);
-        cal.set(Calendar.HOUR_OF_DAY, 0);
-        cal.set(Calendar.MINUTE, 0);
-        cal.set(Calendar.SECOND, 0);
-        cal.set(Calendar.MILLISECOND, 0);
-        return cal.getTime();
     }
 
     private class MonthAdapter extends BaseAdapter {

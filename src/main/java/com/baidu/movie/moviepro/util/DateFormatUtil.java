@@ -91,7 +91,8 @@ public class DateFormatUtil {
         return day.compareTo(today);
     }
 
-    private static Date startOfDay(Date date) {
+    /** The date at 00:00:00.000 of its day. */
+    public static Date startOfDay(Date date) {
         Calendar calendar = Calendar.getInstance();
         calendar.setTime(date);
         calendar.set(Calendar.HOUR_OF_DAY, 0);
