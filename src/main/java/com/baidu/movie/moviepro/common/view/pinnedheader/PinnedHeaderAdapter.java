@@ -75,41 +75,39 @@ public abstract class PinnedHeaderAdapter extends BaseAdapter {
      * The section holding the flat position (its header or one of its items); -1 when out of range.
      */
     public int getSectionForPosition(int position) {
-        if (position < 0) {
-            return -1;
-        }
-        int start = 0;
-        int sections = getSectionCount();
-        for (int s = 0; s < sections; s++) {
-            int end = start + 1 + getSectionItemCount(s);
-            if (position < end) {
-                return s;
-            }
-            start = end;
-        }
-        return -1;
+        int[] found = locate(position);
+        return found == null ? -1 : found[0];
     }
 
     /**
      * The item index inside its section; -1 for a section header or a position out of range.
      */
     public int getPositionInSectionForPosition(int position) {
+        int[] found = locate(position);
+        return found == null ? -1 : found[1];
+    }
+
+    /**
+     * {section, item index in it (-1 for its header)} of a flat position; null when out of range.
+     */
+    private int[] locate(int position) {
         if (position < 0) {
-            return -1;
+            return null;
         }
         int start = 0;
         int sections = getSectionCount();
         for (int s = 0; s < sections; s++) {
             int end = start + 1 + getSectionItemCount(s);
             if (position < end) {
-                return position - start - 1;
+                return new int[] {s, position - start - 1};
             }
             start = end;
         }
-        return -1;
+        return null;
     }
 
     public boolean isSectionHeader(int position) {
-        return getSectionForPosition(position) >= 0 && getPositionInSectionForPosition(position) < 0;
+        int[] found = locate(position);
+        return found != null && found[1] < 0;
     }
 }
