@@ -273,6 +273,7 @@ public class CalendarState {
         if(moved){
             switch (getType()) {
             case 0:
+            case 6:
                 if(previous) {
                 	if(DateFormatUtil.isPast(startDate)) {
         				// A past date steps one day forward; a current or future one jumps to the

@@ -98,6 +98,8 @@ public class MarketBoxAdapter extends BaseAdapter {
             if (detail != null) {
                 vh.movieName.setText(detail.movieName);
             }
+            vh.desc1.setText("");
+            vh.desc2.setText("");
             try {
                 // Attribute "1" is a day count: below -1 shows 点映, -1 shows 零点场, 1 shows 上映首日, and
                 // any other value, including 0, shows 上映N天.
@@ -124,8 +126,7 @@ public class MarketBoxAdapter extends BaseAdapter {
                     vh.desc2.setText(NumberFormats.integerFormat.format(boxInner) + "万");
                 }
             } catch (Exception e) {
-                // A missing key or a non-Double value lands here, leaving desc1 and desc2 with
-                // whatever they held before.
+                // A missing key or a non-Double value lands here, leaving desc1 or desc2 empty.
                 e.printStackTrace();
             }
             

@@ -4,6 +4,7 @@ import static java.util.Arrays.asList;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -72,6 +73,9 @@ public class MarketTest extends AppTestBase {
         System.setProperty("moviepro.baseUrl", "http://127.0.0.1:1");
         start(false);
         until("error tip", () -> findText(root, "网络不给力") != null);
+        // no columns to choose before the first load
+        click(root.findViewById(R.id.info_more_text));
+        assertNull(latestPopup());
         restore();
         click(root.findViewById(R.id.base_fragment_tip));
         until("rows", () -> findText(root, rows.optJSONObject(0).optString("movieName")) != null);
@@ -207,8 +211,19 @@ public class MarketTest extends AppTestBase {
         assertEquals("后一周", text(R.id.date_next_text));
         assertFalse(root.findViewById(R.id.date_next_text).isEnabled());
         assertTrue(root.findViewById(R.id.date_prev_text).isEnabled());
+        // the week before is a whole week, over 1亿, so its total is shown in 亿
+        click(root.findViewById(R.id.date_prev_text));
+        until("week before", () -> "亿".equals(text(R.id.main_num_text2)));
+        click(root.findViewById(R.id.date_next_text));
 
         page = openPicker("周票房");
+        // Android re-creates the turned picker: its pages come back
+        ActivityController<LoaderActivity> turned = Robolectric.buildActivity(LoaderActivity.class,
+                picker.getIntent()).setup();
+        until("picker", () -> findText(root(turned.get()), "自定义") != null);
+        View again = root(turned.recreate().get());
+        until("pages again", () -> again.findViewById(R.id.calendar_view) != null
+                && ((ListView) again.findViewById(R.id.date_list_right)).getChildCount() > 0);
         assertEquals(View.VISIBLE, ((ListView) page.findViewById(R.id.date_list_right)).getChildAt(0)
                 .findViewById(R.id.date_content_checked_image).getVisibility());
         click((View) findText(page, "年票房").getParent());
@@ -290,6 +305,12 @@ public class MarketTest extends AppTestBase {
         assertTrue(state.moveNext());
         assertFalse(state.hasPrevious() || state.moveNext());
         assertEquals("2011-01-01", state.getStartDateText());
+        // a custom range steps by days too
+        state.setType(6);
+        state.setStartDateText("2011-01-03");
+        assertTrue(state.moveNext());
+        assertEquals("2011-01-02", state.getStartDateText());
+        state.setType(0);
         Date now = new Date();
         String day1 = DateFormatUtil.formatDate(DateFormatUtil.addDays(now, 1));
         String day2 = DateFormatUtil.formatDate(DateFormatUtil.addDays(now, 2));
@@ -310,6 +331,8 @@ public class MarketTest extends AppTestBase {
         assertEquals(asList("3", "5", "6", "4", "8", "9"), MarketBoxDetailBean.getGridTextList());
         assertEquals(asList("3", "8", "9", "4", "5", "6"), MarketBoxDetailBean.getSortList());
         assertEquals("n4", MarketBoxDetailBean.getDetailMap().get("4"));
+        MarketBoxDetailBean.sortDetailMap(movie(3, 4, 5));
+        assertEquals(asList("3", "5", "4"), MarketBoxDetailBean.getGridTextList());
         MarketBoxDetailBean.sortDetailMap(null);
         assertTrue(MarketBoxDetailBean.getGridTextList().isEmpty() && MarketBoxDetailBean.getSortList().isEmpty());
         MarketBoxDetailBean.sortDetailMap(movie(1, 2, 3, 4, 5, 6, 7, 8, 9, 10, 11, 12));
@@ -342,6 +365,12 @@ public class MarketTest extends AppTestBase {
             assertEquals("m " + want[i], String.join(" ", texts(row)));
             assertEquals(View.VISIBLE, row.findViewById(R.id.attr_round_4).getVisibility());
         }
+        // a recycled row keeps no label or box office of the movie shown before
+        MarketBoxDetailBean.Data.Detail bare = GsonUtil.fromJson("{data:{detail:[{movieName:b,attribute:{'3':"
+                + "{attrValue:5}}}]}}", MarketBoxDetailBean.class).data.detail[0];
+        View recycled = new MarketBoxAdapter(activity, asList(details[0], bare), asList("3"))
+                .getView(1, adapter.getView(0, null, null), null);
+        assertEquals("b 5.0万", String.join(" ", texts(recycled)));
     }
 
     // ---------------------------------------------------------------- helpers

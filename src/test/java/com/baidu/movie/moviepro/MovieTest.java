@@ -29,6 +29,7 @@ import com.baidu.movie.moviepro.calendar.CalendarPickerView;
 import com.baidu.movie.moviepro.common.view.pinnedheader.PinnedHeaderAdapter;
 import com.baidu.movie.moviepro.common.view.pinnedheader.PinnedHeaderListView;
 import com.baidu.movie.moviepro.common.view.pinnedheader.PullToRefreshPinnedHeaderListView;
+import com.baidu.movie.moviepro.module.movie.calendar.CalendarDataStore;
 import com.baidu.movie.moviepro.module.search.entity.MovieDetail;
 import com.baidu.movie.moviepro.util.GsonUtil;
 import com.handmark.pulltorefresh.library.PullToRefreshBase;
@@ -46,6 +47,7 @@ import java.util.List;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowLog;
 
@@ -91,7 +93,7 @@ public class MovieTest extends AppTestBase {
     }
 
     @Test
-    public void calendarButtonDragsOpensPickerAndJumpsList() {
+    public void calendarButtonDragsOpensPickerAndJumpsList() throws Exception {
         LoaderActivity home = launch(null);
         PinnedHeaderListView list = openMovieTab(home);
         ImageView button = null;
@@ -132,6 +134,15 @@ public class MovieTest extends AppTestBase {
         assertTrue(shown.get(0).startsWith(day(12, "MM月dd日")));
         assertEquals(Arrays.asList("龙门飞甲传", "IMAX"), shown.subList(1, 3));
         assertTrue(ShadowLog.getLogsForTag("HttpRequester").isEmpty());
+
+        // a calendar with films on one day only, then turned: Android re-creates it
+        CalendarDataStore.getInstance().setData(new JSONObject().put(day(12, "yyyy-MM-dd"),
+                new JSONObject().put("total", 2)));
+        ActivityController<LoaderActivity> single = Robolectric.buildActivity(LoaderActivity.class, asked.intent);
+        single.setup();
+        waitFor("one day", () -> findText(root(single.get()), "2部") != null);
+        single.recreate();
+        waitFor("turned", () -> findText(root(single.get()), "2部") != null);
     }
 
     @Test

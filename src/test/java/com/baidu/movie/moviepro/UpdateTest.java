@@ -130,6 +130,7 @@ public class UpdateTest extends AppTestBase {
             out.write(bytes == null ? served : bytes);
         }
         assertEquals("正在为您下载安装包", ShadowToast.getTextOfLatestToast());
+        shadowOf(request).setStatus(DownloadManager.STATUS_SUCCESSFUL);
         app().sendBroadcast(new Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE).putExtra(DownloadManager.EXTRA_DOWNLOAD_ID, id));
         idle();
         return served;

@@ -79,6 +79,13 @@ public class WebPageTest extends AppTestBase {
         assertPage(web(home, CinemaListFragment.class), "/cinema?client=android", "影院");
         assertPage(web(home, CinemaLineFragment.class), "/cinema?tab=line&client=android", "院线");
         assertPage(web(home, CinemaShadowFragment.class), "/cinema?tab=shadow&client=android", "影投");
+        // the app's own page may have the location, another site's may not
+        StringBuilder granted = new StringBuilder();
+        for (String origin : new String[] {server.getBaseUrl() + "/", "http://example.com/"}) {
+            shadowOf(web(home, CinemaListFragment.class)).getWebChromeClient()
+                    .onGeolocationPermissionsShowPrompt(origin, (o, allow, retain) -> granted.append(allow + " "));
+        }
+        assertEquals("true false ", granted.toString());
 
         View bar = page(home, CinemaFragment.class).getView();
         TextView[] titles = {(TextView) bar.findViewById(R.id.top_title1),

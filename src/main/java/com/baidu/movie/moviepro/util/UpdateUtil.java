@@ -101,9 +101,11 @@ public class UpdateUtil {
                                 return;
                             }
                             UpdateBean.Data result = null;
+                            boolean parsed = false;
                             try {
                                 UpdateBean bean = GsonUtil.fromJson(response.toString(), UpdateBean.class);
                                 result = bean.data;
+                                parsed = true;
                             } catch (Exception e) {
                                 e.printStackTrace();
                             }
@@ -111,7 +113,8 @@ public class UpdateUtil {
                                 LogUtil.logInfo("debug", "update newest");
                                 latestVersionName = null;
                                 if(!init){
-                                    NavigationUtil.showToast("您的客户端已是最新版，无需更新");
+                                    // An answer that can't be read says nothing of the version.
+                                    NavigationUtil.showToast(parsed ? "您的客户端已是最新版，无需更新" : "未检测到更新");
                                 }
                             }else{
                                 latestVersionName = result.updateVersionName;
@@ -200,7 +203,9 @@ public class UpdateUtil {
                     if (fileDownId == downloadId) {
                         DownloadManager.Query query = new DownloadManager.Query().setFilterById(fileDownId);
                         Cursor cur = downloadManager.query(query);
-                        if (cur.moveToFirst()) {
+                        // A failed or cancelled download has no local file to check.
+                        if (cur.moveToFirst() && cur.getInt(cur.getColumnIndex(DownloadManager.COLUMN_STATUS))
+                                == DownloadManager.STATUS_SUCCESSFUL) {
                             int fileUriIdx = cur.getColumnIndex(DownloadManager.COLUMN_LOCAL_URI);
                             String fileUri = cur.getString(fileUriIdx);
                             File updateFile = new File(URI.create(fileUri));
@@ -215,6 +220,7 @@ public class UpdateUtil {
                                 }
                             }
                         }
+                        cur.close();
                         context.unregisterReceiver(this);
                     }
                 }

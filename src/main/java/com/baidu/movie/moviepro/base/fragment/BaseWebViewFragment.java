@@ -145,7 +145,9 @@ public class BaseWebViewFragment extends BaseFragment {
 
             @Override
             public void onGeolocationPermissionsShowPrompt(String origin, GeolocationPermissions.Callback callback) {
-                callback.invoke(origin, true, false);
+                // Only the app's own pages get the location; pages of other sites are refused.
+                boolean own = TextUtils.equals(Uri.parse(origin).getHost(), Uri.parse(ApiUrls.getBaseUrl()).getHost());
+                callback.invoke(origin, own, false);
                 super.onGeolocationPermissionsShowPrompt(origin, callback);
             }
 

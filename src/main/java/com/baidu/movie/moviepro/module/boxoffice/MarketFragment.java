@@ -390,6 +390,10 @@ public class MarketFragment extends PullToRefreshListFragment {
     }
 
     private void showAttrPopup(View v) {
+        // The columns come with the first successful load; until then there is nothing to choose.
+        if (selectedAttrs == null) {
+            return;
+        }
         // The popup view is inflated and bound again on every open, then restored to the currently
         // applied selection.
         initAttrPopup();
@@ -630,7 +634,7 @@ public class MarketFragment extends PullToRefreshListFragment {
                         TextView mainUnitText2 = (TextView) mHeaderView
                                 .findViewById(R.id.main_num_text2);
                         double boxNum = data.total.boxNum;
-                        if ((int) (boxNum / 100000) > 0) {// 亿单位
+                        if ((int) (boxNum / 10000) > 0) {// 亿单位
                             mainNumText1.setText(NumberFormats.oneDecimalFormat
                                     .format(boxNum / 10000));
                             mainUnitText2.setText("亿");
@@ -701,7 +705,7 @@ public class MarketFragment extends PullToRefreshListFragment {
                                 preStr = "当日预测：";
                             }
                             String text = null;
-                            if ((int) (boxNum / 100000) > 0) {
+                            if ((int) (boxNum / 10000) > 0) {
                                 text = preStr
                                         + NumberFormats.oneDecimalFormat
                                                 .format(prebo / 10000) + "亿";

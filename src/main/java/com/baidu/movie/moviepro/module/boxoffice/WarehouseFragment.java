@@ -218,12 +218,11 @@ public class WarehouseFragment extends PullToRefreshListFragment {
                     GalleryAdapter.GalleryViewHolder viewHolder = (GalleryAdapter.GalleryViewHolder) view.getTag();
                     if (viewHolder.imageView.getDrawable() != null) {
                         Bitmap bitmap = BitmapUtils.drawableToBitmap(viewHolder.imageView.getDrawable());
-                        // The previous blurred bitmap is released before a new one replaces it.
+                        // The previous blurred bitmap is released before a new one replaces it; a
+                        // failed blur clears the background rather than leaving the released one.
                         recycleBitmap(blurBitmap);
                         blurBitmap = BitmapUtils.blur(bitmap);
-                        if (blurBitmap != null) {
-                            galleryBackground.setImageBitmap(blurBitmap);
-                        }
+                        galleryBackground.setImageBitmap(blurBitmap);
                     }
                 }
 

@@ -162,9 +162,7 @@ public class SearchFragment extends BaseFragment implements TextWatcher{
                 public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {  
                     if (actionId == EditorInfo.IME_ACTION_UNSPECIFIED  
                             || actionId == EditorInfo.IME_ACTION_SEARCH) {  
-                        if (event != null) {  
-                            NavigationUtil.hideKeyboard(v);
-                        }  
+                        NavigationUtil.hideKeyboard(v);
                     }
                     return false; 
                 }

@@ -46,12 +46,31 @@ public class CalendarFragment extends BaseFragment {
 
     private ViewGroup topContainer;
 
+    /**
+     * The fragment manager re-creates the page with this constructor; onCreate takes the values
+     * back from the arguments.
+     */
+    public CalendarFragment() {
+    }
+
     public CalendarFragment(CalendarPickerView.SelectionMode selectionMode,
             HolidayBean.Data holidayData, Date minDate, Date maxDate) {
-        this.holidayData = holidayData;
-        this.minDate = minDate;
-        this.maxDate = maxDate;
-        this.selectionMode = selectionMode;
+        Bundle arguments = new Bundle();
+        arguments.putSerializable("selectionMode", selectionMode);
+        arguments.putSerializable("holidayData", holidayData);
+        arguments.putSerializable("minDate", minDate);
+        arguments.putSerializable("maxDate", maxDate);
+        setArguments(arguments);
+    }
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        Bundle arguments = getArguments();
+        this.holidayData = (HolidayBean.Data) arguments.getSerializable("holidayData");
+        this.minDate = (Date) arguments.getSerializable("minDate");
+        this.maxDate = (Date) arguments.getSerializable("maxDate");
+        this.selectionMode = (CalendarPickerView.SelectionMode) arguments.getSerializable("selectionMode");
         // The type codes are stored in CalendarState. 0 is a single date and 6 is a range.
         // DateFragment uses 1 to 5, so a matching code means the saved state came from this mode.
         if (this.selectionMode == CalendarPickerView.SelectionMode.SINGLE) {

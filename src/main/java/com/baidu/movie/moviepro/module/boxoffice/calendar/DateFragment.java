@@ -60,9 +60,25 @@ public class DateFragment extends BaseFragment {
     private int mainColor;
     private int textBlackColor;
 
+    /**
+     * The fragment manager re-creates the page with this constructor; onCreate takes the values
+     * back from the arguments.
+     */
+    public DateFragment() {
+    }
+
     public DateFragment(DateType dateType, CalendarBean.Data data, Date minDate, Date maxDate) {
-        this.dateType = dateType;
-        this.data = data;
+        Bundle arguments = new Bundle();
+        arguments.putSerializable("dateType", dateType);
+        arguments.putSerializable("data", data);
+        setArguments(arguments);
+    }
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        this.dateType = (DateType) getArguments().getSerializable("dateType");
+        this.data = (CalendarBean.Data) getArguments().getSerializable("data");
     }
 
     @Override

@@ -85,8 +85,9 @@ public class MarketBoxDetailBean extends HttpBean {
 
     /**
      * Grid keys are ids 1–12 that are present, in numeric order. With fewer than 10 ids, "4" is
-     * moved to fourth place. For example, ids 3,4,5,6,8,9 give 3,5,6,4,8,9. With 10 or more ids,
-     * the order stays plain numeric.
+     * moved to fourth place, or last when fewer than three others precede it. For example, ids
+     * 3,4,5,6,8,9 give 3,5,6,4,8,9 and ids 3,4,5 give 3,5,4. With 10 or more ids, the order stays
+     * plain numeric.
      */
     private static void initGridTextList() {
         if (mGridTextList == null) {
@@ -111,6 +112,9 @@ public class MarketBoxDetailBean extends HttpBean {
                         }
                     }
                 }
+            }
+            if (mDetailMap.containsKey("4") && !mGridTextList.contains("4")) {
+                mGridTextList.add("4");
             }
         }
     }

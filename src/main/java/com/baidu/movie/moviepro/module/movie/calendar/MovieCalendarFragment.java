@@ -47,8 +47,23 @@ public class MovieCalendarFragment extends BaseFragment {
 	private Date highlightedDate;
 	private HolidayBean.Data holidayData;
 
+	/**
+	 * The fragment manager re-creates the page with this constructor; onCreate takes the holiday
+	 * data back from the arguments.
+	 */
+	public MovieCalendarFragment() {
+	}
+
 	public MovieCalendarFragment(HolidayBean.Data data) {
-		this.holidayData = data;
+		Bundle arguments = new Bundle();
+		arguments.putSerializable("holidayData", data);
+		setArguments(arguments);
+	}
+
+	@Override
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		this.holidayData = (HolidayBean.Data) getArguments().getSerializable("holidayData");
 	}
 
 	@Override
@@ -153,7 +168,8 @@ public class MovieCalendarFragment extends BaseFragment {
 				}
 			}
 
-			LogUtil.logInfo("debug", startDate.toLocaleString() + "  " + endDate.toLocaleString());
+			// Either date is null when fewer than two days have films.
+			LogUtil.logInfo("debug", startDate + "  " + endDate);
 			// Preselects the date the list is currently showing.
 			highlightedDate = CalendarDataStore.getInstance().getDate();
 			calendarView.init(startDate, endDate, holidayData, CalendarPickerView.CalendarMode.SCREEN)
