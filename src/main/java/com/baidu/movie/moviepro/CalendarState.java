@@ -20,8 +20,8 @@ public class CalendarState {
 
     private List<String> typeNames;
 
-    // 今天以及最大日期
-    private Date today = new Date();
+    // 最小日期以及最大日期
+    private Date minDate = new Date();
 
     private Date maxDate = new Date();
 
@@ -228,8 +228,8 @@ public class CalendarState {
         boolean previous = true;
         int type = getType();
         if (type == 0|| type == 6) {
-            // 如果开始的日期不在今天之后，则不再有
-            if (!startDate.after(today)) {
+            // 如果开始的日期不在最小日期之后，则不再有
+            if (!startDate.after(minDate)) {
                 previous = false;
             }
         } 
@@ -246,21 +246,20 @@ public class CalendarState {
     }
     
     public boolean moveNext(){
-    	return move(false);
+    	return move(true);
     }
     
     public boolean movePrevious(){
-    	return move(true);
+    	return move(false);
     }
 
     /**
-     * movePrevious is gated by hasNext and moveNext by hasPrevious; keep the pairing when changing
-     * either.
+     * A step forward in time is gated by hasNext, a step back by hasPrevious.
      */
-    private boolean move(boolean previous) {
+    private boolean move(boolean forward) {
         boolean moved = true;
 
-        if(previous) {
+        if(forward) {
         	if (!hasNext()) {
                 moved = false;
         	}
@@ -274,7 +273,7 @@ public class CalendarState {
             switch (getType()) {
             case 0:
             case 6:
-                if(previous) {
+                if(forward) {
                 	if(DateFormatUtil.isPast(startDate)) {
         				// A past date steps one day forward; a current or future one jumps to the
         				// next entry in dates.
@@ -299,12 +298,13 @@ public class CalendarState {
                 }
             	break;
             default:
-            	if(previous) {
+            	if(forward) {
             		if(detailIndex > 0) {
                 		detailIndex--;
                 		applyDetailRange();
                 	} else {
-                		// Crossing back into the previous group lands on that group's last detail.
+                		// Groups and details run newest first, so a later period lies in the
+                		// previous group, at its last detail.
                 		groupIndex--;
                 		details = detailMap.get(groupKeys.get(groupIndex));
                 		detailIndex = details.size()-1;
@@ -315,7 +315,7 @@ public class CalendarState {
                 		detailIndex++;
                 		applyDetailRange();
             		} else {
-                		// Crossing into the next group lands on its first detail.
+                		// An earlier period lies in the next group, at its first detail.
                 		groupIndex++;
                 		details = detailMap.get(groupKeys.get(groupIndex));
                 		detailIndex = 0;
@@ -335,12 +335,12 @@ public class CalendarState {
 		setEndDateText(d.end);
     }
     
-    public Date getToday() {
-        return today;
+    public Date getMinDate() {
+        return minDate;
     }
 
-    public void setToday(Date today) {
-        this.today = today;
+    public void setMinDate(Date minDate) {
+        this.minDate = minDate;
     }
 
     public Date getMaxDate() {

@@ -290,25 +290,25 @@ public class MarketTest extends AppTestBase {
         state.setDetails(weeks.get("2026"));
         state.setGroupIndex(0);
         state.setDetailIndex(0);
-        assertFalse(state.hasNext() || state.movePrevious());
-        assertTrue(state.moveNext() && state.moveNext());
+        assertFalse(state.hasNext() || state.moveNext());
+        assertTrue(state.movePrevious() && state.movePrevious());
         assertEquals("2025-12-22 2025-12-28 1", state.getStartDateText() + " " + state.getEndDateText()
                 + " " + state.getGroupIndex());
-        assertFalse(state.hasPrevious() || state.moveNext());
-        assertTrue(state.movePrevious());
+        assertFalse(state.hasPrevious() || state.movePrevious());
+        assertTrue(state.moveNext());
         assertEquals("12月29日-01月04日 0 1", state.buildTitle() + " " + state.getGroupIndex() + " "
                 + state.getDetailIndex());
 
         state.setType(0);
-        state.setToday(DateFormatUtil.parseDate("2011-01-01", "yyyy-MM-dd"));
+        state.setMinDate(DateFormatUtil.parseDate("2011-01-01", "yyyy-MM-dd"));
         state.setStartDateText("2011-01-02");
-        assertTrue(state.moveNext());
-        assertFalse(state.hasPrevious() || state.moveNext());
+        assertTrue(state.movePrevious());
+        assertFalse(state.hasPrevious() || state.movePrevious());
         assertEquals("2011-01-01", state.getStartDateText());
         // a custom range steps by days too
         state.setType(6);
         state.setStartDateText("2011-01-03");
-        assertTrue(state.moveNext());
+        assertTrue(state.movePrevious());
         assertEquals("2011-01-02", state.getStartDateText());
         state.setType(0);
         Date now = new Date();
@@ -316,10 +316,10 @@ public class MarketTest extends AppTestBase {
         String day2 = DateFormatUtil.formatDate(DateFormatUtil.addDays(now, 2));
         state.setDates(asList(day1, day2));
         state.setStartDate(now);
-        assertTrue(state.movePrevious() && state.movePrevious());
-        assertEquals(day2, state.getStartDateText());
-        assertFalse(state.hasNext() || state.movePrevious());
         assertTrue(state.moveNext() && state.moveNext());
+        assertEquals(day2, state.getStartDateText());
+        assertFalse(state.hasNext() || state.moveNext());
+        assertTrue(state.movePrevious() && state.movePrevious());
         assertTrue(DateFormatUtil.isSameDay(state.getStartDate()));
         state.setDates(new ArrayList<String>());
         assertFalse(state.hasNext());

@@ -324,7 +324,7 @@ public class MarketFragment extends PullToRefreshListFragment {
 
             @Override
             public void onClick(View v) {
-                if (CalendarState.getInstance().moveNext()) {
+                if (CalendarState.getInstance().movePrevious()) {
                     dateRightText.setText(CalendarState.getInstance()
                             .buildTitle());
                     loadData(false);
@@ -342,7 +342,7 @@ public class MarketFragment extends PullToRefreshListFragment {
 
             @Override
             public void onClick(View v) {
-                if (CalendarState.getInstance().movePrevious()) {
+                if (CalendarState.getInstance().moveNext()) {
                     dateRightText.setText(CalendarState.getInstance()
                             .buildTitle());
                     loadData(false);
@@ -575,7 +575,7 @@ public class MarketFragment extends PullToRefreshListFragment {
                         CalendarBean result = GsonUtil.fromJson(json.toString(),
                                 CalendarBean.class);
                         String[] dates = result.data.date;
-                        Date minData = new GregorianCalendar(2011, 0, 1)
+                        Date minDate = new GregorianCalendar(2011, 0, 1)
                                 .getTime();
                         Date maxDate;
                         if (dates == null || dates.length == 0) {
@@ -586,7 +586,7 @@ public class MarketFragment extends PullToRefreshListFragment {
                         }
                         // The upper bound is the last date in the calendar, or now when the list is
                         // null or empty; the date picker's upper bound is inclusive.
-                        CalendarState.getInstance().setToday(minData);
+                        CalendarState.getInstance().setMinDate(minDate);
                         CalendarState.getInstance().setMaxDate(maxDate);
                         if (dates != null) {
                             List<String> dateList = new ArrayList<String>();

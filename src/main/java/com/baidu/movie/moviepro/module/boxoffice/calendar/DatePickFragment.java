@@ -183,20 +183,20 @@ public class DatePickFragment extends ViewPagerFragment {
                         // Pages are built only once. A later success, such as a retry or a cache
                         // refresh, just reselects the tab.
                         if (fragments.isEmpty()) {
-                            Date today = CalendarState.getInstance().getToday();
+                            Date minDate = CalendarState.getInstance().getMinDate();
                             Date maxDate = CalendarState.getInstance().getMaxDate();
                             // The order here defines the tab indices used by getPageTitles and
                             // getType. Calendar pages take the holiday tree, and the other pages
                             // take the raw calendar data.
                             fragments.add(new CalendarFragment(CalendarPickerView.SelectionMode.SINGLE,
-                                    dataHoliday, today, maxDate));
-                            fragments.add(new DateFragment(DateFragment.DateType.WEEK, data, today, maxDate));
-                            fragments.add(new DateFragment(DateFragment.DateType.MONTH, data, today, maxDate));
-                            fragments.add(new DateFragment(DateFragment.DateType.QUARTER, data, today, maxDate));
-                            fragments.add(new DateFragment(DateFragment.DateType.YEAR, data, today, maxDate));
-                            fragments.add(new DateFragment(DateFragment.DateType.SCHEDULE, data, today, maxDate));
+                                    dataHoliday, minDate, maxDate));
+                            fragments.add(new DateFragment(DateFragment.DateType.WEEK, data, minDate, maxDate));
+                            fragments.add(new DateFragment(DateFragment.DateType.MONTH, data, minDate, maxDate));
+                            fragments.add(new DateFragment(DateFragment.DateType.QUARTER, data, minDate, maxDate));
+                            fragments.add(new DateFragment(DateFragment.DateType.YEAR, data, minDate, maxDate));
+                            fragments.add(new DateFragment(DateFragment.DateType.SCHEDULE, data, minDate, maxDate));
                             fragments.add(new CalendarFragment(CalendarPickerView.SelectionMode.RANGE,
-                                    dataHoliday, today, maxDate));
+                                    dataHoliday, minDate, maxDate));
 
                             notifyDataSetChanged();
                         }
