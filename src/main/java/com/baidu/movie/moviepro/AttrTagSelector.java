@@ -101,8 +101,8 @@ public class AttrTagSelector {
         // fourth are rejected in iteration order.
         if (!target.containsAll(selected) || !selected.containsAll(target)) {
             cancelAll();
-            for (Integer temp : target) {
-                toggle(temp);
+            for (Integer position : target) {
+                toggle(position);
             }
         }
     }

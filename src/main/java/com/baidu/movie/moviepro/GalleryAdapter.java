@@ -23,8 +23,8 @@ public class GalleryAdapter extends BaseAdapter {
     private BaseFragment fragment;
     private List<MovieInfo> movies;
 
-    public GalleryAdapter(BaseFragment fg, List<MovieInfo> movies) {
-        this.fragment = fg;
+    public GalleryAdapter(BaseFragment fragment, List<MovieInfo> movies) {
+        this.fragment = fragment;
         this.movies = movies;
     }
 

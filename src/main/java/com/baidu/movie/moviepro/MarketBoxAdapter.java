@@ -146,21 +146,21 @@ public class MarketBoxAdapter extends BaseAdapter {
                         // A key that is not a number throws here and the slot is hidden.
                         int attrKeyInt = Integer.parseInt(attrKey);
                         double attrValue = ((Double) attributes.get(attrKey).get("attrValue")).doubleValue();
-                        String temp = "";
+                        String attrText = "";
                         boolean showProgress = false;
                         switch (attrKeyInt) {
                             case 3:
                                 // Integer division is non-zero only from 10000 up, which switches
                                 // the unit to 亿 with one decimal.
                                 if (((int) attrValue) / 10000 > 0) {
-                                    temp = NumberFormats.oneDecimalFormat.format(((double) attrValue) / 10000) + "亿";
+                                    attrText = NumberFormats.oneDecimalFormat.format(((double) attrValue) / 10000) + "亿";
                                 } else {
                                     if (attrValue > 100) {
                                         // Above 100 the value is rounded half-up to a whole 万; 100
                                         // or less keeps its decimals, so 12.5 shows as 12.5万.
-                                        temp = ((int) (attrValue + 0.5)) + "万";
+                                        attrText = ((int) (attrValue + 0.5)) + "万";
                                     } else {
-                                        temp = attrValue + "万";
+                                        attrText = attrValue + "万";
                                     }
                                 }
                                 break;
@@ -179,20 +179,20 @@ public class MarketBoxAdapter extends BaseAdapter {
                                 // From 10000 up, 8 and 9 are shown in 万 with one decimal; below
                                 // that they fall through to the integer case.
                                 if (((int) attrValue) / 10000 > 0) {
-                                    temp = NumberFormats.oneDecimalFormat.format(((double) attrValue) / 10000) + "万";
+                                    attrText = NumberFormats.oneDecimalFormat.format(((double) attrValue) / 10000) + "万";
                                     break;
                                 }
                                 // 不足一万时按整数显示
                             default:
                                 // Casting truncates, so 99.9 shows as 99.
-                                temp = String.valueOf((int) attrValue);
+                                attrText = String.valueOf((int) attrValue);
                                 break;
                         }
                         if (showProgress) {
                             vh.attrTexts[i].setVisibility(View.GONE);
                             vh.attrRounds[i].setVisibility(View.VISIBLE);
                         } else {
-                            vh.attrTexts[i].setText(temp);
+                            vh.attrTexts[i].setText(attrText);
                             vh.attrTexts[i].setVisibility(View.VISIBLE);
                             vh.attrRounds[i].setVisibility(View.GONE);
                         }

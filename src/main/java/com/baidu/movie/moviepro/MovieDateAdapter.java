@@ -66,47 +66,47 @@ public class MovieDateAdapter extends PinnedHeaderAdapter {
      * Merges one page of date-keyed data that extends the range back to firstDate. A null argument
      * makes the call a no-op, with no notify.
      */
-    public void updateData(JSONObject mData, Date firstDate) {
-        if (mData != null && firstDate != null) {
+    public void updateData(JSONObject data, Date firstDate) {
+        if (data != null && firstDate != null) {
             if (movieDataByDate == null) {
                 movieDataByDate = new HashMap<String, MovieBean.MovieData>();
             }
             if (sectionKeys == null) {
                 sectionKeys = new ArrayList<String>();
             }
-            String fString = DateFormatUtil.formatDate(firstDate);
+            String firstKey = DateFormatUtil.formatDate(firstDate);
             // Existing sections on or after firstDate are kept. Earlier ones leave the list, but
             // their data stays in movieDataByDate.
-            List<String> beforeDate = new ArrayList<String>();
+            List<String> keptKeys = new ArrayList<String>();
             for(String key : sectionKeys){
-                if(key.compareTo(fString)>=0){
-                    beforeDate.add(key);
+                if(key.compareTo(firstKey)>=0){
+                    keptKeys.add(key);
                 }
             }
             if (movieDataByDate == null) {
                 movieDataByDate = new HashMap<String, MovieBean.MovieData>();
             }
             sectionKeys.clear();
-            Iterator<String> iktr = mData.keys();
-            while (iktr.hasNext()) {
+            Iterator<String> keys = data.keys();
+            while (keys.hasNext()) {
                 try {
-                    String key = iktr.next();
+                    String key = keys.next();
                     // Only keys in [firstDate, lastDate) are taken. Kept keys are all at or after
                     // lastDate, so no section is ever added twice.
-                    if(key.compareTo(fString)>=0 && (lastDate==null || key.compareTo(lastDate)<0)){
-                        MovieBean.MovieData od = GsonUtil.fromJson(mData.get(key).toString(), MovieBean.MovieData.class);
+                    if(key.compareTo(firstKey)>=0 && (lastDate==null || key.compareTo(lastDate)<0)){
+                        MovieBean.MovieData movieData = GsonUtil.fromJson(data.get(key).toString(), MovieBean.MovieData.class);
                         sectionKeys.add(key);
-                        movieDataByDate.put(key, od);
+                        movieDataByDate.put(key, movieData);
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }
             }
-            sectionKeys.addAll(beforeDate);
+            sectionKeys.addAll(keptKeys);
             // Sections end up in ascending key order, whatever order the JSON keys came in.
             Collections.sort(sectionKeys,keyComparator);
             // The next call accepts only keys before this date.
-            lastDate = fString;
+            lastDate = firstKey;
             notifyDataSetChanged();
         }
     }
@@ -116,8 +116,8 @@ public class MovieDateAdapter extends PinnedHeaderAdapter {
      */
     public MovieDetail getDetail(int section, int position) {
         if (section >= 0 && position >= 0 && movieDataByDate != null) {
-            List<MovieDetail> ld = movieDataByDate.get(sectionKeys.get(section)).detail;
-            return ld.get(position);
+            List<MovieDetail> details = movieDataByDate.get(sectionKeys.get(section)).detail;
+            return details.get(position);
         } else {
             return null;
         }
@@ -137,8 +137,7 @@ public class MovieDateAdapter extends PinnedHeaderAdapter {
         if (detail != null) {
             String id = detail.movieId;
             try {
-                long mid = Long.parseLong(id);
-                return mid;
+                return Long.parseLong(id);
             } catch (NumberFormatException e) {
             }
         }
@@ -230,31 +229,31 @@ public class MovieDateAdapter extends PinnedHeaderAdapter {
                 ViewUtil.setGone(holder.tagView);
             }
 
-            String s2 = "";
+            String boxText = "";
 
             // A playType above 1 shows box office; otherwise the row shows the want-to-see count.
             if (detail.playType > 1) {
                 if (detail.boxoffice > 0) {
-                    StringBuilder sb2 = new StringBuilder();
+                    StringBuilder boxBuilder = new StringBuilder();
                     // For example, 250000000 gives 2.5 in 亿 and 35000 gives 3.5 in 万. If nothing
-                    // is appended, s2 stays empty and the fallback below applies.
+                    // is appended, boxText stays empty and the fallback below applies.
                     if (detail.boxoffice / 100000000 > 0) {
-                        sb2.append(NumberFormats.twoDecimalFormat.format(detail.boxoffice * 1.0 / 100000000)).append("亿票房");
+                        boxBuilder.append(NumberFormats.twoDecimalFormat.format(detail.boxoffice * 1.0 / 100000000)).append("亿票房");
                     } else if (detail.boxoffice / 10000 > 0) {
-                        sb2.append(NumberFormats.oneDecimalFormat.format(detail.boxoffice / 10000d)).append("万票房");
+                        boxBuilder.append(NumberFormats.oneDecimalFormat.format(detail.boxoffice / 10000d)).append("万票房");
                     }
-                    s2 = sb2.toString();
+                    boxText = boxBuilder.toString();
                 }
             } else {
                 if (detail.focus > 0) {
-                    s2 = detail.focus + "人想看";
+                    boxText = detail.focus + "人想看";
                 }
             }
-            if (TextUtils.isEmpty(s2)) {
-                s2 = "暂无票房数据";
+            if (TextUtils.isEmpty(boxText)) {
+                boxText = "暂无票房数据";
             }
 
-            holder.boxView.setText(s2);
+            holder.boxView.setText(boxText);
             // The listener is reset on each bind so a recycled row opens its current movie. An id
             // of 0 does nothing.
             convertView.setOnClickListener(new View.OnClickListener() {

@@ -66,8 +66,7 @@ public class MovieSearchAdapter extends BaseAdapter {
         if (detail != null) {
             String id = detail.movieId;
             try {
-                long mid = Long.parseLong(id);
-                return mid;
+                return Long.parseLong(id);
             } catch (NumberFormatException e) {
             }
         }
@@ -132,32 +131,32 @@ public class MovieSearchAdapter extends BaseAdapter {
                 ViewUtil.setGone(holder.tagView);
             }
 
-            String s2 = "";
+            String boxText = "";
 
             // A playType above 1 shows box office in 亿 units from 100000000 or in 万 units from
             // 10000, for example 35000 gives 3.5 万. Otherwise the row shows the want-to-see count,
             // and an empty result falls back to the no-data text.
             if (detail.playType > 1) {
                 if (detail.boxoffice > 0) {
-                    StringBuilder sb2 = new StringBuilder();
+                    StringBuilder boxBuilder = new StringBuilder();
                     if (detail.boxoffice / 100000000 > 0) {
-                        sb2.append(NumberFormats.twoDecimalFormat.format(detail.boxoffice * 1.0 / 100000000)).append("亿票房");
+                        boxBuilder.append(NumberFormats.twoDecimalFormat.format(detail.boxoffice * 1.0 / 100000000)).append("亿票房");
                     } else if (detail.boxoffice / 10000 > 0) {
-                        sb2.append(NumberFormats.oneDecimalFormat.format(detail.boxoffice / 10000d)).append("万票房");
+                        boxBuilder.append(NumberFormats.oneDecimalFormat.format(detail.boxoffice / 10000d)).append("万票房");
                     }
-                    s2 = sb2.toString();
+                    boxText = boxBuilder.toString();
                 }
             } else {
                 if (detail.focus > 0) {
-                    s2 = detail.focus + "人想看";
+                    boxText = detail.focus + "人想看";
                 }
             }
 
-            if (TextUtils.isEmpty(s2)) {
-                s2 = "暂无票房数据";
+            if (TextUtils.isEmpty(boxText)) {
+                boxText = "暂无票房数据";
             }
 
-            holder.boxView.setText(s2);
+            holder.boxView.setText(boxText);
         }
         return convertView;
     }

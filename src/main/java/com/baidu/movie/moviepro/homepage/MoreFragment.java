@@ -48,14 +48,14 @@ public class MoreFragment extends BaseFragment {
 		inflater.inflate(R.layout.layout_gap, contentLayout);
 		inflater.inflate(R.layout.divider_eaeaea, contentLayout);
 
-		SelectorView serviceVirew = SelectorView.create(context).setTitle("服务说明").setRightText("").setRightImage(0);
-		serviceVirew.setOnClickListener(new View.OnClickListener() {
+		SelectorView serviceView = SelectorView.create(context).setTitle("服务说明").setRightText("").setRightImage(0);
+		serviceView.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				NavigationUtil.startPage(MoreFragment.this, QAQFragment.class, null);
 			}
 		});
-		contentLayout.addView(serviceVirew.getRootView());
+		contentLayout.addView(serviceView.getRootView());
 
 		inflater.inflate(R.layout.divider_eaeaea, contentLayout);
 		inflater.inflate(R.layout.layout_gap, contentLayout);
@@ -69,7 +69,7 @@ public class MoreFragment extends BaseFragment {
 				setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
 
 					@Override
-					public void onCheckedChanged(CompoundButton arg0, boolean isChecked) {
+					public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
 						Preferences.setPushOpen(isChecked);
 						if (isChecked) {
 							PushManager.startWork(getActivity(), 0,
@@ -90,8 +90,8 @@ public class MoreFragment extends BaseFragment {
 					setChecked(Preferences.isWebTest()).
 					setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
 						@Override
-						public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
-							Preferences.setWebTest(b);
+						public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
+							Preferences.setWebTest(isChecked);
 						}
 					}).getRootView());
 		}
@@ -100,31 +100,31 @@ public class MoreFragment extends BaseFragment {
 		inflater.inflate(R.layout.layout_gap, contentLayout);
 		inflater.inflate(R.layout.divider_eaeaea, contentLayout);
 
-		SelectorView feedbackVirew = SelectorView.create(context).setTitle("意见反馈").setRightText("").setRightImage(0);
-		feedbackVirew.setOnClickListener(new View.OnClickListener() {
+		SelectorView feedbackView = SelectorView.create(context).setTitle("意见反馈").setRightText("").setRightImage(0);
+		feedbackView.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				NavigationUtil.startPage(MoreFragment.this, FeedbackFragment.class, null);
 			}
 		});
-		contentLayout.addView(feedbackVirew.getRootView());
+		contentLayout.addView(feedbackView.getRootView());
 		inflater.inflate(R.layout.divider_eaeaea_margin_10, contentLayout);
-		SelectorView aboutVirew = SelectorView.create(context).setTitle("关于我们").setRightText("").setRightImage(0);
-		aboutVirew.setOnClickListener(new View.OnClickListener() {
+		SelectorView aboutView = SelectorView.create(context).setTitle("关于我们").setRightText("").setRightImage(0);
+		aboutView.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				NavigationUtil.startPage(MoreFragment.this, AboutFragment.class, null);
 			}
 		});
-		contentLayout.addView(aboutVirew.getRootView());
+		contentLayout.addView(aboutView.getRootView());
 
 		inflater.inflate(R.layout.divider_eaeaea, contentLayout);
 		inflater.inflate(R.layout.layout_gap, contentLayout);
 		inflater.inflate(R.layout.divider_eaeaea, contentLayout);
 
 		// Kept final so the dialog's confirm handler can refresh this row's size text.
-		final SelectorView cacheVirew = SelectorView.create(context).setTitle("清空缓存").setRightText("").setRightImage(0);
-		cacheVirew.setOnClickListener(new View.OnClickListener() {
+		final SelectorView cacheView = SelectorView.create(context).setTitle("清空缓存").setRightText("").setRightImage(0);
+		cacheView.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				CustomDialog builder = new CustomDialog(context);
@@ -137,15 +137,15 @@ public class MoreFragment extends BaseFragment {
 								// The cache is cleared first, then the size is recomputed. The
 								// recompute is posted, so it runs after this handler returns.
 								clearCache();
-								updateCacheSize(cacheVirew);
+								updateCacheSize(cacheView);
 							}
 						}).show();
 			}
 		});
 
-		contentLayout.addView(cacheVirew.getRootView());
+		contentLayout.addView(cacheView.getRootView());
 		inflater.inflate(R.layout.divider_eaeaea, contentLayout);
-		updateCacheSize(cacheVirew);
+		updateCacheSize(cacheView);
 	}
 
 	private void clearCache(){
@@ -167,7 +167,7 @@ public class MoreFragment extends BaseFragment {
 
 	}
 
-	private void updateCacheSize(final SelectorView cacheVirew){
+	private void updateCacheSize(final SelectorView cacheView){
 		mHandler.post(new Runnable() {
 			// The context is captured when the Runnable is created, not when it runs.
 			Context context = getActivity();
@@ -184,7 +184,7 @@ public class MoreFragment extends BaseFragment {
 				// example, 800 gives "800.00K", 1536 gives "1.50M", and 1010 gives "0.99M".
 				String fileSize = cacheSize > 1000 ? decimalFormat.format((double) cacheSize / 1024) + "M" : decimalFormat.format(cacheSize ) + "K";
 				LogUtil.logDebugMessage(fileSize);
-				cacheVirew.setRightText(fileSize);
+				cacheView.setRightText(fileSize);
 			}
 		});
 	}

@@ -19,8 +19,8 @@ public class NavigationUtil {
 
     public static void hideKeyboard(View v){
         if(v != null && v.getContext() != null){
-            InputMethodManager systemService = (InputMethodManager) v.getContext().getSystemService(Context.INPUT_METHOD_SERVICE);
-            systemService.hideSoftInputFromWindow(v.getWindowToken(), 0);
+            InputMethodManager inputManager = (InputMethodManager) v.getContext().getSystemService(Context.INPUT_METHOD_SERVICE);
+            inputManager.hideSoftInputFromWindow(v.getWindowToken(), 0);
         }
     }
     
@@ -33,10 +33,10 @@ public class NavigationUtil {
     }
 
     public static Resources getResources(){
-        return getResources2(null);
+        return getResources(null);
     }
 
-    public static Resources getResources2(Context context){
+    public static Resources getResources(Context context){
         if(context == null){
             context = getApplicationContext();
         }

@@ -198,16 +198,16 @@ public class UpdateUtil {
                 @Override
                 public void onReceive(Context receiverContext, Intent intent) {
               
-                    long fileDownId = intent.getLongExtra(DownloadManager.EXTRA_DOWNLOAD_ID, -1);
-                    LogUtil.logInfo("debug", "onReceive " + fileDownId + " , " + downloadId);
-                    if (fileDownId == downloadId) {
-                        DownloadManager.Query query = new DownloadManager.Query().setFilterById(fileDownId);
-                        Cursor cur = downloadManager.query(query);
+                    long finishedId = intent.getLongExtra(DownloadManager.EXTRA_DOWNLOAD_ID, -1);
+                    LogUtil.logInfo("debug", "onReceive " + finishedId + " , " + downloadId);
+                    if (finishedId == downloadId) {
+                        DownloadManager.Query query = new DownloadManager.Query().setFilterById(finishedId);
+                        Cursor cursor = downloadManager.query(query);
                         // A failed or cancelled download has no local file to check.
-                        if (cur.moveToFirst() && cur.getInt(cur.getColumnIndex(DownloadManager.COLUMN_STATUS))
+                        if (cursor.moveToFirst() && cursor.getInt(cursor.getColumnIndex(DownloadManager.COLUMN_STATUS))
                                 == DownloadManager.STATUS_SUCCESSFUL) {
-                            int fileUriIdx = cur.getColumnIndex(DownloadManager.COLUMN_LOCAL_URI);
-                            String fileUri = cur.getString(fileUriIdx);
+                            int fileUriIdx = cursor.getColumnIndex(DownloadManager.COLUMN_LOCAL_URI);
+                            String fileUri = cursor.getString(fileUriIdx);
                             File updateFile = new File(URI.create(fileUri));
                             LogUtil.logDebugMessage("file " + updateFile);
                             if(updateFile.exists()){
@@ -220,7 +220,7 @@ public class UpdateUtil {
                                 }
                             }
                         }
-                        cur.close();
+                        cursor.close();
                         context.unregisterReceiver(this);
                     }
                 }

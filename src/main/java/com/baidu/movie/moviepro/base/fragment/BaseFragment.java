@@ -239,10 +239,6 @@ public abstract class BaseFragment extends Fragment {
     }
 
     public String getPageUrl() {
-        return getPageTitle2();
-    }
-
-    public String getPageTitle2() {
         return ApiUrls.getBaseUrl();
     }
 

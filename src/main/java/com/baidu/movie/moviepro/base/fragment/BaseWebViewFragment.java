@@ -130,7 +130,7 @@ public class BaseWebViewFragment extends BaseFragment {
 
         mWebView = (WebView) v.findViewById(R.id.webview);
         final ProgressBar progressBar = (ProgressBar) v.findViewById(R.id.progress_bar);
-        WebChromeClient mW = new WebChromeClient() {
+        WebChromeClient chromeClient = new WebChromeClient() {
             @Override
             public void onProgressChanged(WebView view, int newProgress) {
                 if (newProgress == 100) {
@@ -158,7 +158,7 @@ public class BaseWebViewFragment extends BaseFragment {
                 updateTitleBar();
             }
         };
-        mWebView.setWebChromeClient(mW);
+        mWebView.setWebChromeClient(chromeClient);
         WebSettings settings = mWebView.getSettings();
 
         settings.setJavaScriptEnabled(true);
@@ -252,7 +252,7 @@ public class BaseWebViewFragment extends BaseFragment {
     }
 
     @Override
-    public String getPageTitle2() {
+    public String getPageUrl() {
         return getCurrentUrl().replace("?client=android", "").replace("&client=android", "");
     }
 
@@ -280,18 +280,18 @@ public class BaseWebViewFragment extends BaseFragment {
 
         if (url.startsWith("tel:")) {
             try {
-                Intent mIntent = new Intent(Intent.ACTION_DIAL, Uri.parse(url));
-                mIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                getActivity().startActivity(mIntent);
-            } catch (Exception ef) {
+                Intent intent = new Intent(Intent.ACTION_DIAL, Uri.parse(url));
+                intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                getActivity().startActivity(intent);
+            } catch (Exception e) {
                 NavigationUtil.showToast("拨打电话异常");
-                LogUtil.logInfo("WebView", ef.getMessage());
+                LogUtil.logInfo("WebView", e.getMessage());
             }
         } else if (url.startsWith("baidumap://")) {
             try {
-                Intent mIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
-                mIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                getActivity().startActivity(mIntent);
+                Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
+                intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                getActivity().startActivity(intent);
             } catch (ActivityNotFoundException e) {
                 // 没有安装对应的app或者app版本不支持时会出现ActivityNotFoundException;
                 e.printStackTrace();
@@ -303,11 +303,11 @@ public class BaseWebViewFragment extends BaseFragment {
         } else if (!url.startsWith("http")) {
             try {
 
-                Intent mIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
-                mIntent.addCategory(Intent.CATEGORY_BROWSABLE);
-                mIntent.setComponent(null);
-                mIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                getActivity().startActivity(mIntent);
+                Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
+                intent.addCategory(Intent.CATEGORY_BROWSABLE);
+                intent.setComponent(null);
+                intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                getActivity().startActivity(intent);
             } catch (ActivityNotFoundException e) {
                 e.printStackTrace();
             } catch (Exception e) {

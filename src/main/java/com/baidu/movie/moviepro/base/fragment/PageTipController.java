@@ -67,13 +67,13 @@ public class PageTipController {
                 tipImage.setBackgroundResource(R.drawable.tip_loading);
                 drawable = tipImage.getBackground();
             }
-            AnimationDrawable pro = (AnimationDrawable) drawable;
-            pro.start(); // 开始播放帧动画
+            AnimationDrawable animation = (AnimationDrawable) drawable;
+            animation.start(); // 开始播放帧动画
         }
         titleText.setVisibility(View.GONE);
         messageText.setVisibility(View.VISIBLE);
         messageText.setText(R.string.tip_loading);
-        messageText.setTextColor(NavigationUtil.getResources2(mContext).getColor(R.color.text_light));
+        messageText.setTextColor(NavigationUtil.getResources(mContext).getColor(R.color.text_light));
     }
 
     public void showNetworkError() {
@@ -118,11 +118,11 @@ public class PageTipController {
     public void showTipResources(int imageId, Integer title, Integer message) {
         String titleString = null;
         if (title != null && title != 0) {
-            titleString = (String) NavigationUtil.getResources2(mContext).getText(title);
+            titleString = (String) NavigationUtil.getResources(mContext).getText(title);
         }
         String messageString = null;
         if (message != null && message != 0) {
-            messageString = (String) NavigationUtil.getResources2(mContext).getText(message);
+            messageString = (String) NavigationUtil.getResources(mContext).getText(message);
         }
         showTip(imageId, titleString, messageString);
     }

@@ -20,14 +20,14 @@ import com.handmark.pulltorefresh.library.PullToRefreshListView;
  */
 public abstract class PullToRefreshFragment<T extends View> extends BaseFragment {
     /** 真正的内容view */
-    private View rootView2;
+    private View contentView;
 
     protected PullToRefreshBase<T> pullToRefreshView;
 
     @Override
     protected void initContentLayout(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        rootView2 = createContentView(inflater, container, savedInstanceState);
-        pullToRefreshView = (PullToRefreshBase<T>) rootView2.findViewById(R.id.pull_to_refresh_view);
+        contentView = createContentView(inflater, container, savedInstanceState);
+        pullToRefreshView = (PullToRefreshBase<T>) contentView.findViewById(R.id.pull_to_refresh_view);
         pullToRefreshView.getRefreshableView().setOverScrollMode(View.OVER_SCROLL_NEVER);
         pullToRefreshView.setMode(getMode());
         pullToRefreshView.setOnPullEventListener(new PullToRefreshBase.OnPullEventListener<T>() {

@@ -156,11 +156,6 @@ public abstract class TabTitleViewPagerFragment extends ViewPagerFragment {
     }
 
     @Override
-    public String getPageTitle2() {
-        return getCurrentFragment().getPageTitle2();
-    }
-
-    @Override
     protected final List<Fragment> getFragments() {
         if (fragments == null) {
             fragments = createFragments();

@@ -277,11 +277,11 @@ public class MarketFragment extends PullToRefreshListFragment {
         mListView.setOnItemClickListener(new OnItemClickListener() {
 
             @Override
-            public void onItemClick(AdapterView<?> arg0, View arg1, int arg2,
-                    long arg3) {
+            public void onItemClick(AdapterView<?> parent, View view, int listPosition,
+                    long id) {
                 // Header rows count as positions too, so clicks on the header give a negative
                 // index and are ignored.
-                int position = arg2 - mListView.getHeaderViewsCount();
+                int position = listPosition - mListView.getHeaderViewsCount();
                 if (position >= 0) {
                     long movieId = 0;
                     // A missing or non-numeric movie id leaves movieId at 0, and no page is
@@ -629,71 +629,71 @@ public class MarketFragment extends PullToRefreshListFragment {
                             adapter.notifyDataSetChanged();
                         }
 
-                        TextView mainNumText1 = (TextView) mHeaderView
+                        TextView mainNumText = (TextView) mHeaderView
                                 .findViewById(R.id.main_num_text1);
-                        TextView mainUnitText2 = (TextView) mHeaderView
+                        TextView mainUnitText = (TextView) mHeaderView
                                 .findViewById(R.id.main_num_text2);
                         double boxNum = data.total.boxNum;
                         if ((int) (boxNum / 10000) > 0) {// 亿单位
-                            mainNumText1.setText(NumberFormats.oneDecimalFormat
+                            mainNumText.setText(NumberFormats.oneDecimalFormat
                                     .format(boxNum / 10000));
-                            mainUnitText2.setText("亿");
+                            mainUnitText.setText("亿");
                         } else {
-                            mainNumText1.setText(NumberFormats.oneDecimalFormat
+                            mainNumText.setText(NumberFormats.oneDecimalFormat
                                     .format(boxNum));
-                            mainUnitText2.setText("万");
+                            mainUnitText.setText("万");
                         }
                         
                         TextView mainInfoSubTextView = (TextView) mHeaderView
                                 .findViewById(R.id.main_info_sub_text);
                         mainInfoSubTextView.setText(data.total.message);
 
-                        TextView rencinum2 = (TextView) mHeaderView
+                        TextView renciNumText = (TextView) mHeaderView
                                 .findViewById(R.id.renci_num_text1);
-                        TextView rencinum3 = (TextView) mHeaderView
+                        TextView renciUnitText = (TextView) mHeaderView
                                 .findViewById(R.id.renci_num_text2);
                         double renci = data.total.ticketNum;
                         if ((int) (renci / 10000) > 0) {// 亿单位
-                            rencinum2.setText(NumberFormats.oneDecimalFormat
+                            renciNumText.setText(NumberFormats.oneDecimalFormat
                                     .format(renci / 10000));
-                            rencinum3.setText("亿");
+                            renciUnitText.setText("亿");
                         } else {
-                            rencinum2.setText(NumberFormats.oneDecimalFormat
+                            renciNumText.setText(NumberFormats.oneDecimalFormat
                                     .format(renci));
-                            rencinum3.setText("万");
+                            renciUnitText.setText("万");
                         }
 
-                        TextView changcinum2 = (TextView) mHeaderView
+                        TextView changciNumText = (TextView) mHeaderView
                                 .findViewById(R.id.changci_num_text1);
-                        TextView changcinum3 = (TextView) mHeaderView
+                        TextView changciUnitText = (TextView) mHeaderView
                                 .findViewById(R.id.changci_num_text2);
                         int changci = data.total.scheNum;
                         // Integer division decides the unit. For example, 25000 gives 2, so the
                         // count is shown as 25000 / 10000d = 2.5 with "万". 9999 gives 0, so it is
                         // shown as "9999" with no unit.
                         if ((changci / 10000) > 0) {
-                            changcinum2.setText(NumberFormats.oneDecimalFormat
+                            changciNumText.setText(NumberFormats.oneDecimalFormat
                                     .format(changci / 10000d));
-                            changcinum3.setText("万");
+                            changciUnitText.setText("万");
                         } else {
-                            changcinum2.setText(String.valueOf(changci));
-                            changcinum3.setText("");
+                            changciNumText.setText(String.valueOf(changci));
+                            changciUnitText.setText("");
                         }
 
-                        TextView pricenum2 = (TextView) mHeaderView
+                        TextView priceNumText = (TextView) mHeaderView
                                 .findViewById(R.id.price_num_text1);
-                        TextView pricenum3 = (TextView) mHeaderView
+                        TextView priceUnitText = (TextView) mHeaderView
                                 .findViewById(R.id.price_num_text2);
-                        pricenum2.setText(String.valueOf(data.total.avgPrice));
-                        pricenum3.setText("元");
+                        priceNumText.setText(String.valueOf(data.total.avgPrice));
+                        priceUnitText.setText("元");
 
                         TextView predict = (TextView) mHeaderView
                                 .findViewById(R.id.main_info_predict_text);
 
-                        double prebo = data.total.predictBox;
+                        double predictBox = data.total.predictBox;
                         // The prediction line is shown only for a positive value. Its prefix
                         // follows the same today, future or past split as the title.
-                        if (prebo > 0) {
+                        if (predictBox > 0) {
                             Date date = CalendarState.getInstance()
                                     .getStartDate();
                             String preStr = null;
@@ -708,11 +708,11 @@ public class MarketFragment extends PullToRefreshListFragment {
                             if ((int) (boxNum / 10000) > 0) {
                                 text = preStr
                                         + NumberFormats.oneDecimalFormat
-                                                .format(prebo / 10000) + "亿";
+                                                .format(predictBox / 10000) + "亿";
                             } else {
                                 text = preStr
                                         + NumberFormats.oneDecimalFormat
-                                                .format(prebo) + "万";
+                                                .format(predictBox) + "万";
                             }
 
                             predict.setText(text);

@@ -88,15 +88,15 @@ public class WarehouseFragment extends PullToRefreshListFragment {
 
             @Override
             public void onScroll(AbsListView view, int firstVisibleItem, int visibleItemCount, int totalItemCount) {
-                int location1[] = new int[2];
-                topViewContainer.getLocationOnScreen(location1);
+                int locations[] = new int[2];
+                topViewContainer.getLocationOnScreen(locations);
                 // Copy the container's y now, because the same array is then overwritten with the
                 // list's position.
-                int location1_y = location1[1];
-                mListView.getLocationOnScreen(location1);
+                int containerY = locations[1];
+                mListView.getLocationOnScreen(locations);
 
                 // Pin the top view to the content container once the header scrolls above the list
-                if (location1[1] - location1_y > 0) {
+                if (locations[1] - containerY > 0) {
                     // Move the view only when its parent must change. addView on a view that still
                     // has a parent throws, so it is always removed from the old parent first.
                     if (topView.getParent() != WarehouseFragment.this.contentContainer) {

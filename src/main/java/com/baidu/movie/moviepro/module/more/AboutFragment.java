@@ -56,16 +56,16 @@ public class AboutFragment extends BaseFragment {
     }
 
     private void refreshVersionText() {
-        String vn = UpdateUtil.getInstance().getLatestVersionName();
+        String versionName = UpdateUtil.getInstance().getLatestVersionName();
         // When the flag view is missing or no version name is known, the views keep whatever they
         // last showed.
-        if (updateNewFlag != null && !TextUtils.isEmpty(vn)) {
-            if (TextUtils.isEmpty(vn)) {
+        if (updateNewFlag != null && !TextUtils.isEmpty(versionName)) {
+            if (TextUtils.isEmpty(versionName)) {
                 newVersionName.setText("");
                 ViewUtil.setGone(updateNewFlag);
             } else {
                 // For example, a latest version name of 2.1 shows as 可更新V2.1.
-                newVersionName.setText("可更新" + "V" + vn);
+                newVersionName.setText("可更新" + "V" + versionName);
                 ViewUtil.setVisible(updateNewFlag);
             }
         }

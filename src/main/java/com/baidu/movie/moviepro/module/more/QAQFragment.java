@@ -58,14 +58,14 @@ public class QAQFragment extends PullToRefreshListFragment {
         try {
             QAQBean qaqBean = GsonUtil.fromJson(jsonObject.toString(), QAQBean.class);
             // A missing data array leaves the list empty rather than failing.
-            List<QAQBean.Data> _questionList = qaqBean.data;
+            List<QAQBean.Data> questions = qaqBean.data;
 
             if (questionList == null) {
                 questionList = new ArrayList<QAQBean.Data>();
             }
             questionList.clear();
-            if (_questionList != null) {
-                for (QAQBean.Data question : _questionList) {
+            if (questions != null) {
+                for (QAQBean.Data question : questions) {
                     questionList.add(question);
                 }
             }

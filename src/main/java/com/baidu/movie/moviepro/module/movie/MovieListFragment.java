@@ -107,14 +107,14 @@ public class MovieListFragment extends PullToRefreshPinnedHeaderListFragment {
 					if (maxY > 0) {
 						// New Y is the start Y plus finger travel, clamped to [0, maxY]; e.g.
 						// start 300 with the finger moved up 400 gives -100, clamped to 0.
-						float dy = viewStartY + (event.getRawY() - touchStartY);
-						if (dy < 0) {
-							dy = 0;
+						float newY = viewStartY + (event.getRawY() - touchStartY);
+						if (newY < 0) {
+							newY = 0;
 						}
-						if (dy > maxY) {
-							dy = maxY;
+						if (newY > maxY) {
+							newY = maxY;
 						}
-						v.setY(dy);
+						v.setY(newY);
 					}
 					// Moves are consumed so a drag never reaches the click handling.
 					return true;

@@ -62,7 +62,7 @@ public class SearchFragment extends BaseFragment implements TextWatcher{
     protected void onDataLoaded(JSONObject data) {
         try {
             HotSearchBean bean = GsonUtil.fromJson(data.toString(), HotSearchBean.class);
-            final List<HotSearchBean.Data> movieList = bean.data ;
+            final List<HotSearchBean.Data> hotWords = bean.data ;
             if(hotSearchData == null){
                 hotSearchData = new ArrayList<Map<String,Object>>();
             }
@@ -72,9 +72,9 @@ public class SearchFragment extends BaseFragment implements TextWatcher{
                 hotSearchView.setAdapter(hotSearchAdapter);
             }
             hotSearchData.clear();
-            for (HotSearchBean.Data movieDetail : movieList) {
+            for (HotSearchBean.Data hotWord : hotWords) {
                 Map<String, Object> item = new HashMap<String, Object>();
-                item.put("word", movieDetail.word);
+                item.put("word", hotWord.word);
                 hotSearchData.add(item);
             }
             hotSearchAdapter.notifyDataSetChanged();

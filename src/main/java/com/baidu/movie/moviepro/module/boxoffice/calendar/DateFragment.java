@@ -356,9 +356,8 @@ public class DateFragment extends BaseFragment {
                 String firstPart = detail.name;
                 // With info present, the text is "name(info)". For example, name A and info B give
                 // A(B). Otherwise it is just the name.
-                String subPart = !TextUtils.isEmpty(detail.info) ? new StringBuilder(firstPart).append('(').append(detail.info).append(')').toString()
+                text = !TextUtils.isEmpty(detail.info) ? new StringBuilder(firstPart).append('(').append(detail.info).append(')').toString()
                         : firstPart;
-                text = subPart;
                 // An item is checked only when the saved group and type match the current ones
                 // too. This keeps the same index in another group from being marked.
                 if (detailIndex == position && groupIndex == CalendarState.getInstance().getGroupIndex() && type == CalendarState.getInstance().getType()) {
