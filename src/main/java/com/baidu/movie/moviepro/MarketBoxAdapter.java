@@ -153,7 +153,7 @@ public class MarketBoxAdapter extends BaseAdapter {
                                 // Integer division is non-zero only from 10000 up, which switches
                                 // the unit to 亿 with one decimal.
                                 if (((int) attrValue) / 10000 > 0) {
-                                    attrText = NumberFormats.oneDecimalFormat.format(((double) attrValue) / 10000) + "亿";
+                                    attrText = NumberFormats.oneDecimalFormat.format(attrValue / 10000) + "亿";
                                 } else {
                                     if (attrValue > 100) {
                                         // Above 100 the value is rounded half-up to a whole 万; 100
@@ -179,7 +179,7 @@ public class MarketBoxAdapter extends BaseAdapter {
                                 // From 10000 up, 8 and 9 are shown in 万 with one decimal; below
                                 // that they fall through to the integer case.
                                 if (((int) attrValue) / 10000 > 0) {
-                                    attrText = NumberFormats.oneDecimalFormat.format(((double) attrValue) / 10000) + "万";
+                                    attrText = NumberFormats.oneDecimalFormat.format(attrValue / 10000) + "万";
                                     break;
                                 }
                                 // 不足一万时按整数显示

@@ -182,7 +182,7 @@ public class MoreFragment extends BaseFragment {
 				DecimalFormat decimalFormat = new DecimalFormat("#0.00");
 				// The size is labelled as K. Above 1000 it is divided by 1024 and shown as M. For
 				// example, 800 gives "800.00K", 1536 gives "1.50M", and 1010 gives "0.99M".
-				String fileSize = cacheSize > 1000 ? decimalFormat.format((double) cacheSize / 1024) + "M" : decimalFormat.format(cacheSize ) + "K";
+				String fileSize = cacheSize > 1000 ? decimalFormat.format(cacheSize / 1024) + "M" : decimalFormat.format(cacheSize ) + "K";
 				LogUtil.logDebugMessage(fileSize);
 				cacheView.setRightText(fileSize);
 			}

@@ -18,12 +18,14 @@ import android.support.v4.content.ContextCompat;
 import android.text.TextUtils;
 import android.view.View;
 
+import com.android.volley.Request;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.JsonObjectRequest;
 import com.baidu.movie.moviepro.MovieApplication;
 import com.baidu.movie.moviepro.Preferences;
 import com.baidu.movie.moviepro.SignUtil;
+import com.baidu.movie.moviepro.base.activity.LoaderActivity;
 import com.baidu.movie.moviepro.common.http.ApiUrls;
 import com.baidu.movie.moviepro.common.http.HttpRequester;
 import com.baidu.movie.moviepro.common.view.CustomDialog;
@@ -89,7 +91,7 @@ public class UpdateUtil {
             String url = HttpRequester.buildGetUrl(hostUrl, params);
             LogUtil.logInfo("debug", url);
             JsonObjectRequest request = new JsonObjectRequest(
-                    0,
+                    Request.Method.GET,
                     url,
                     null,
                     new Response.Listener<JSONObject>() {
@@ -175,7 +177,7 @@ public class UpdateUtil {
             downloadUpdate();
         }else{
             String[] permissions = new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE};
-            ActivityCompat.requestPermissions(activity, permissions, 120);
+            ActivityCompat.requestPermissions(activity, permissions, LoaderActivity.REQUEST_CODE_UPDATE_PERMISSION);
         }
     }
     
@@ -187,7 +189,7 @@ public class UpdateUtil {
         final String downloadPath = Environment.getExternalStorageDirectory() + File.separator + "download" + File.separator + fileName;
         File file = new File(downloadPath);
         // reuse an already downloaded package when its checksum matches
-        if(file.exists() && android.text.TextUtils.equals(FileUtils.getFileMd5(downloadPath), expectedMd5)){
+        if(file.exists() && TextUtils.equals(FileUtils.getFileMd5(downloadPath), expectedMd5)){
             installApk(context, file);
         }else{
             DownloadManager.Request request = new DownloadManager.Request(Uri.parse(url))

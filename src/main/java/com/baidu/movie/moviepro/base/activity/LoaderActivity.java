@@ -22,7 +22,7 @@ public class LoaderActivity extends AppCompatActivity {
     private static final String EXTRA_TARGET = "LoaderActivity.Target";
 
     /** UpdateUtil 申请存储权限用的请求码 */
-    private static final int REQUEST_CODE_UPDATE_PERMISSION = 120;
+    public static final int REQUEST_CODE_UPDATE_PERMISSION = 120;
 
     private static final String TAG = "LoaderActivity";
 

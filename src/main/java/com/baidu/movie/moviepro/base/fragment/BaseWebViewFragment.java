@@ -2,6 +2,7 @@ package com.baidu.movie.moviepro.base.fragment;
 
 import android.annotation.SuppressLint;
 import android.content.ActivityNotFoundException;
+import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Build;
@@ -172,11 +173,11 @@ public class BaseWebViewFragment extends BaseFragment {
 
         settings.setDatabaseEnabled(true);
 
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             settings.setMixedContentMode(WebSettings.MIXED_CONTENT_ALWAYS_ALLOW);
         }
 
-        settings.setGeolocationDatabasePath(getActivity().getApplicationContext().getDir("database", 0).getPath());
+        settings.setGeolocationDatabasePath(getActivity().getApplicationContext().getDir("database", Context.MODE_PRIVATE).getPath());
 
         mWebView.setWebViewClient(new WebViewClient() {
             @Override

@@ -40,6 +40,7 @@ import com.baidu.movie.moviepro.util.ToastUtils;
 import com.handmark.pulltorefresh.library.PullToRefreshBase;
 
 import java.util.ArrayList;
+import java.util.Calendar;
 import java.util.Collections;
 import java.util.Date;
 import java.util.GregorianCalendar;
@@ -575,7 +576,7 @@ public class MarketFragment extends PullToRefreshListFragment {
                         CalendarBean result = GsonUtil.fromJson(json.toString(),
                                 CalendarBean.class);
                         String[] dates = result.data.date;
-                        Date minDate = new GregorianCalendar(2011, 0, 1)
+                        Date minDate = new GregorianCalendar(2011, Calendar.JANUARY, 1)
                                 .getTime();
                         Date maxDate;
                         if (dates == null || dates.length == 0) {

@@ -106,9 +106,8 @@ public class MarketBoxDetailBean extends HttpBean {
                     if (i == 4 && mGridTextList.size() < 4) {
                         mGridTextList.remove(key);
                     } else if (mGridTextList.size() == 3) {
-                        String key4 = String.valueOf(4);
-                        if (mDetailMap.containsKey(key4)) {
-                            mGridTextList.add(key4);
+                        if (mDetailMap.containsKey("4")) {
+                            mGridTextList.add("4");
                         }
                     }
                 }
