@@ -18,7 +18,7 @@ import java.util.List;
 
 import org.junit.Test;
 
-/** J1: the home screen's five tabs. */
+/** The home screen's five tabs. */
 public class HomeTest extends AppTestBase {
 
     @Test

@@ -29,7 +29,7 @@ import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowActivity;
 
-/** J2: at start the app asks for the location permission and stores the device's city. */
+/** At start the app asks for the location permission and stores the device's city. */
 @Config(shadows = LocateCityTest.OnePlaceGeocoder.class)
 public class LocateCityTest extends AppTestBase {
 

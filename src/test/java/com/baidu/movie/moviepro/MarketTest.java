@@ -50,7 +50,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
 
-/** J4 market page, J5 columns popup, J6 date picker, and the rules they rest on. */
+/** The market page, its columns popup, its date picker, and the rules they rest on. */
 @Config(qualifiers = "w400dp-h1600dp")
 public class MarketTest extends AppTestBase {
 
@@ -66,7 +66,7 @@ public class MarketTest extends AppTestBase {
     }
 
     @Test
-    public void j4MarketShowsTheDayStepsRefreshesAndOpensPages() throws Exception {
+    public void marketShowsTheDayStepsRefreshesAndOpensPages() throws Exception {
         JSONObject day = json("/box/marketbox/detail?date=" + DateFormatUtil.formatDate(new Date()));
         JSONArray rows = day.getJSONArray("detail");
         JSONArray presale = json("/box/marketbox/calendar").getJSONArray("date");
@@ -131,7 +131,7 @@ public class MarketTest extends AppTestBase {
     }
 
     @Test
-    public void j5ColumnsPopupChoosesOneToFourInSortOrder() throws Exception {
+    public void columnsPopupChoosesOneToFourInSortOrder() throws Exception {
         JSONObject attrs = json("/box/marketbox/detail?date=" + DateFormatUtil.formatDate(new Date()))
                 .getJSONArray("detail").getJSONObject(0).getJSONObject("attribute");
         start(true);
@@ -176,7 +176,7 @@ public class MarketTest extends AppTestBase {
     }
 
     @Test
-    public void j6DatePickerLoadsTheChosenRange() throws Exception {
+    public void datePickerLoadsTheChosenRange() throws Exception {
         // a user's finger on the screen keeps it in touch mode
         InstrumentationRegistry.getInstrumentation().setInTouchMode(true);
         JSONArray dates = json("/box/marketbox/calendar").getJSONArray("date");

@@ -40,7 +40,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** The 更多 tab: J14 service notes, J15 notices, J16 web test, J17 feedback, J19 cache; then feedback rules. */
+/** The 更多 tab: service notes, notices, web test, feedback, cache; then feedback rules. */
 public class MoreTest extends AppTestBase {
 
     @Test

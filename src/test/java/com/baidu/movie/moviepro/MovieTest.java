@@ -51,7 +51,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowLog;
 
-/** J11 movie list, J12 its calendar, J13 search; then the adapters and the pinned header. */
+/** The movie list, its calendar, search; then the adapters and the pinned header. */
 public class MovieTest extends AppTestBase {
 
     private static String day(int offset, String pattern) {

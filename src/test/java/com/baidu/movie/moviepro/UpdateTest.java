@@ -33,13 +33,13 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowDownloadManager;
 import org.robolectric.shadows.ShadowToast;
 
-/** J3 update check and J18 about page, then the update's signature, version and md5 rules. */
+/** The update check and the about page, then the update's signature, version and md5 rules. */
 public class UpdateTest extends AppTestBase {
 
     private static final String[] STORAGE = {Manifest.permission.WRITE_EXTERNAL_STORAGE,
             Manifest.permission.READ_EXTERNAL_STORAGE};
 
-    /** J3: the silent start check finds 2.0; 更新 → permission 120 → download → md5 ok → install. */
+    /** The silent start check finds 2.0; 更新 → permission 120 → download → md5 ok → install. */
     @Test
     public void startCheckDownloadsCheckedPackageAndInstalls() throws Exception {
         LoaderActivity home = launch(null);
@@ -62,7 +62,7 @@ public class UpdateTest extends AppTestBase {
         assertEquals(apk.length, new File(install.getData().getPath()).length());
     }
 
-    /** J18: About shows the version and 可更新V2.0; its check offers 2.0 again; a bad package is dropped. */
+    /** About shows the version and 可更新V2.0; its check offers 2.0 again; a bad package is dropped. */
     @Test
     public void aboutShowsVersionAndChecksAgain() throws Exception {
         LoaderActivity home = launch(null);

@@ -29,7 +29,7 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.annotation.GraphicsMode;
 
-/** J20: the warehouse page, which its host starts by name. */
+/** The warehouse page, which its host starts by name. */
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class WarehouseTest extends AppTestBase {
 

@@ -44,7 +44,7 @@ import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWebView;
 
 /**
- * J7 排片, J8 影院, J9 web pages, J10 share. Robolectric's WebView fetches nothing, so the tests
+ * 排片, 影院, web pages, share. Robolectric's WebView fetches nothing, so the tests
  * play its part: they ask the server for the URL the app loaded and report the page to the
  * page's clients the way WebView does.
  */
